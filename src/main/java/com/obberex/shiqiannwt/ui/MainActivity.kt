@@ -10,10 +10,12 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.BitmapDrawable
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -94,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         window.setFormat(PixelFormat.TRANSLUCENT)
         initView()
         initSelectPicPopWindow()
-
+        checkUpdate()
     }
 
 
@@ -302,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         mWebView.addJavascriptInterface(object {
             @JavascriptInterface
             fun didLocationAction() {
-
+                runOnUiThread { requestPermission(101, Permission.ACCESS_FINE_LOCATION) }
             }
         }, "androidGetLocation")
 
@@ -501,7 +503,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdate() {
         OkHttpUtils
                 .post()
-                .url(UploadApkUrl)
+                .url(PreferenceManager.getDefaultSharedPreferences(this).getString("update_url", UploadApkUrl)!!)
                 .addParams("version", "1.0.0")
                 .addParams("phoneCode", "1")
                 .build()
@@ -632,7 +634,8 @@ class MainActivity : AppCompatActivity() {
                 .onGranted(Action<List<String>> { permissions ->
                     Log.w("=onGranted=", "type==$type==permissions=$permissions")
                     if (type == 101 && permissions.contains(Permission.ACCESS_FINE_LOCATION)) {
-
+                        val location = (getSystemService(LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                        mWebView.loadUrl("javascript:androidSetLocation('${location?.latitude ?: 0}','${location?.longitude ?: 0}')")
                     }
                     if (type == 102 && permissions.contains(Permission.CAMERA)
                             && permissions.contains(Permission.WRITE_EXTERNAL_STORAGE)
