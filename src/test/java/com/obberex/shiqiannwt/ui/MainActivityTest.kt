@@ -61,6 +61,8 @@ class MainActivityTest {
         val activity = launch().get()
         val web = shadowOf(activity.systemWebView())
         assertEquals(MainActivity.WebViewUrl, web.lastLoadedUrl)
+        assertEquals(Color.WHITE, activity.window.statusBarColor)
+        assertTrue(activity.systemWebView().settings.javaScriptEnabled)
         for (name in listOf("androidUmengShare", "androidGetLocation", "androidJavascriptInterface")) {
             assertNotNull(name, web.getJavascriptInterface(name))
         }

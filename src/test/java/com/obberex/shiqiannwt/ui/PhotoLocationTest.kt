@@ -56,7 +56,9 @@ class PhotoLocationTest {
             override fun createIntent() = pageChooser
         })
         assertEquals(0.7f, activity.window.attributes.alpha)
-        shadowOf(activity.application).latestPopupWindow.contentView.findViewById<TextView>(item).performClick()
+        val popup = shadowOf(activity.application).latestPopupWindow
+        assertTrue(popup.isShowing)
+        popup.contentView.findViewById<TextView>(item).performClick()
     }
 
     /** AndPermission's BridgeActivity, built from the intent that asks for it, as Android would start it. */
@@ -69,7 +71,7 @@ class PhotoLocationTest {
     private fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
 
     @Test
-    fun cameraAndAlbumHandTheirResultToThePage() {
+    fun cameraAlbumAndLegacyChooserReachThePage() {
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         choose(R.id.item_popupwindows_camera)
         val camera = shadowOf(activity).nextStartedActivityForResult
@@ -89,6 +91,11 @@ class PhotoLocationTest {
         choose(R.id.item_popupwindows_cancel)
         assertEquals(3, answers.size)
         assertNull(answers.last())
+
+        shadowOf(web).webChromeClient.openFileChooser({}, "image/*", "")
+        val legacy = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, legacy.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        assertEquals(MainActivity.FILE_CHOOSER_RESULT_CODE, legacy.requestCode)
     }
 
     @Test
