@@ -59,20 +59,21 @@ class MainActivityTest {
     @Test
     fun launchLoadsPortalWithJsObjects() {
         val activity = launch().get()
-        val web = shadowOf(activity.systemWebView())
+        val view = view
+        val web = shadowOf(view)
         assertEquals(MainActivity.WebViewUrl, web.lastLoadedUrl)
         assertEquals(Color.WHITE, activity.window.statusBarColor)
-        assertTrue(activity.systemWebView().settings.javaScriptEnabled)
+        assertTrue(view.settings.javaScriptEnabled)
         for (name in listOf("androidUmengShare", "androidGetLocation", "androidJavascriptInterface")) {
             assertNotNull(name, web.getJavascriptInterface(name))
         }
         val progress = activity.findViewById<ProgressBar>(R.id.progressBar)
-        web.webViewClient.onPageStarted(activity.systemWebView(), MainActivity.WebViewUrl, null)
+        web.webViewClient.onPageStarted(view, MainActivity.WebViewUrl, null)
         assertEquals(View.VISIBLE, progress.visibility)
-        web.webViewClient.onPageFinished(activity.systemWebView(), MainActivity.WebViewUrl)
+        web.webViewClient.onPageFinished(view, MainActivity.WebViewUrl)
         assertEquals(View.GONE, progress.visibility)
-        web.webViewClient.onPageStarted(activity.systemWebView(), MainActivity.WebViewUrl, null)
-        web.webViewClient.onReceivedError(activity.systemWebView(), object : WebResourceRequest {
+        web.webViewClient.onPageStarted(view, MainActivity.WebViewUrl, null)
+        web.webViewClient.onReceivedError(view, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(MainActivity.WebViewUrl)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
@@ -85,7 +86,7 @@ class MainActivityTest {
         })
         assertEquals(View.GONE, progress.visibility)
         var cancelled = false
-        web.webViewClient.onReceivedSslError(activity.systemWebView(), object : SslErrorHandler() {
+        web.webViewClient.onReceivedSslError(view, object : SslErrorHandler() {
             override fun cancel() { cancelled = true }
         }, null)
         assertTrue(cancelled)
