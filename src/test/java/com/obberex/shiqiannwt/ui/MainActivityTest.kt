@@ -59,7 +59,7 @@ class MainActivityTest {
     @Test
     fun launchLoadsPortalWithJsObjects() {
         val activity = launch().get()
-        val view = view
+        val view = activity.systemWebView()
         val web = shadowOf(view)
         assertEquals(MainActivity.WebViewUrl, web.lastLoadedUrl)
         assertEquals(Color.WHITE, activity.window.statusBarColor)
