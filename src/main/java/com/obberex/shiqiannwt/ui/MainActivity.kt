@@ -162,10 +162,16 @@ class MainActivity : AppCompatActivity() {
                     thirdLogin("Wechat")
                 } else if (url.contains("type=wb")) {
                     thirdLogin("SinaWeibo")
-                } else {
+                } else if (Uri.parse(url).host == Uri.parse(WebViewUrl).host) {
                     mWebView.loadUrl(url)
+                } else {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (ex: ActivityNotFoundException) {
+                        ex.printStackTrace()
+                    }
                 }
-                //返回值是true的时候控制去WebView打开，为false调用系统浏览器
+                //返回true：门户内的链接在本WebView打开，其他站点交给系统浏览器
                 return true
             }
 
@@ -330,7 +336,11 @@ class MainActivity : AppCompatActivity() {
                 AppLog.e("===setStatusColor===bgColor:" + bgColor + "==isWhiteText：" + isWhiteText)
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        StatusBarUtil.setStatusBarColorAndStatusBarMode(this@MainActivity, Color.parseColor(bgColor), isWhiteText)
+                        try {
+                            StatusBarUtil.setStatusBarColorAndStatusBarMode(this@MainActivity, Color.parseColor(bgColor), isWhiteText)
+                        } catch (ex: IllegalArgumentException) {
+                            ex.printStackTrace()
+                        }
                     }
                 })
 
@@ -693,7 +703,7 @@ class MainActivity : AppCompatActivity() {
                 isInit = true
             } else if (requestCode == RC_TAKE_PHOTO) {
                 if (uploadMessage == null) return
-                val result = arrayOf(mFileUri)
+                val result = if (resultCode == Activity.RESULT_OK) arrayOf(mFileUri) else null
                 uploadMessage!!.onReceiveValue(result)
                 uploadMessage = null
                 isInit = true

@@ -94,10 +94,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun plainLinkLoadsInSameWebView() {
-        val web = launch().get().systemWebView()
+    fun portalLinkLoadsInSameWebViewForeignLinkInBrowser() {
+        val activity = launch().get()
+        val web = activity.systemWebView()
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://webapp.portal.example/news"))
         assertEquals("http://webapp.portal.example/news", shadowOf(web).lastLoadedUrl)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://example.com/a"))
+        assertEquals("http://webapp.portal.example/news", shadowOf(web).lastLoadedUrl)
+        assertEquals("http://example.com/a", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -113,6 +117,8 @@ class MainActivityTest {
         helper.javaClass.getMethod("setStatusColor", String::class.java, Boolean::class.java).invoke(helper, "#FF0000", true)
         assertEquals(Color.RED, activity.window.statusBarColor)
         assertEquals(0, activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+        helper.javaClass.getMethod("setStatusColor", String::class.java, Boolean::class.java).invoke(helper, "#12345", false)
+        assertEquals(Color.RED, activity.window.statusBarColor)
         assertEquals("1", helper.javaClass.getMethod("isAPP").invoke(helper))
     }
 

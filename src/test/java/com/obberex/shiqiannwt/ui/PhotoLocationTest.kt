@@ -81,6 +81,9 @@ class PhotoLocationTest {
         assertTrue(photo.path!!.contains("/NwydtPhoto/"))
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(photo), answers.last())
+        choose(R.id.item_popupwindows_camera)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(answers.last())
 
         choose(R.id.item_popupwindows_Photo)
         val album = shadowOf(activity).nextStartedActivityForResult
@@ -89,7 +92,7 @@ class PhotoLocationTest {
         assertEquals(listOf(Uri.parse("content://media/1")), answers.last())
 
         choose(R.id.item_popupwindows_cancel)
-        assertEquals(3, answers.size)
+        assertEquals(4, answers.size)
         assertNull(answers.last())
 
         shadowOf(web).webChromeClient.openFileChooser({}, "image/*", "")
