@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
 
             //For Android  >= 5.0
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            override fun onShowFileChooser(mWebView: com.tencent.smtt.sdk.WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+            override fun onShowFileChooser(webView: com.tencent.smtt.sdk.WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
                 if (uploadMessage != null) {
                     uploadMessage?.onReceiveValue(null)
                     uploadMessage = null
@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
                     val lp = window.attributes
                     lp.alpha = 0.7f
                     window.attributes = lp
-                    pop.showAtLocation(mWebView, Gravity.BOTTOM, 0, 0)
+                    pop.showAtLocation(webView, Gravity.BOTTOM, 0, 0)
                 } catch (e: ActivityNotFoundException) {
                     uploadMessage = null
                     Toast.makeText(baseContext, "Cannot Open File Chooser", Toast.LENGTH_LONG).show()
@@ -321,10 +321,10 @@ class MainActivity : AppCompatActivity() {
                 AppLog.e("==jump2ExternalViewer===:" + url)
                 //调用外置浏览器打开
                 try {
-                    val it = Intent()
-                    it.data = Uri.parse(url)
-                    it.action = Intent.ACTION_VIEW
-                    startActivity(it)
+                    val intent = Intent()
+                    intent.data = Uri.parse(url)
+                    intent.action = Intent.ACTION_VIEW
+                    startActivity(intent)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -523,10 +523,10 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     override fun onResponse(response: String, id: Int) {
-                        val parseObject = Gson().fromJson(response, UpdateInfoBean::class.java)
+                        val updateInfo = Gson().fromJson(response, UpdateInfoBean::class.java)
                         // 如果有版本更新
-                        if (parseObject.flag && parseObject.data != null) {
-                            showUpdateDialog(parseObject.data)
+                        if (updateInfo.flag && updateInfo.data != null) {
+                            showUpdateDialog(updateInfo.data)
                         }
                     }
                 })
@@ -552,10 +552,10 @@ class MainActivity : AppCompatActivity() {
 
         mAlertDialog.window?.attributes = lp
         mAlertDialog.setContentView(view)
-        val mAlertDialogCancelTv = view.findViewById<TextView>(R.id.tv_content)
-        val mAlertDialogConfirmTv = view.findViewById<TextView>(R.id.tv_title)
-        mAlertDialogConfirmTv.text = data.title
-        mAlertDialogCancelTv.text = data.content
+        val tvContent = view.findViewById<TextView>(R.id.tv_content)
+        val tvTitle = view.findViewById<TextView>(R.id.tv_title)
+        tvTitle.text = data.title
+        tvContent.text = data.content
 
         val tvCancel = view.findViewById<TextView>(R.id.tv_cancel)
         val tvConfirm = view.findViewById<TextView>(R.id.tv_update)
@@ -563,10 +563,10 @@ class MainActivity : AppCompatActivity() {
         tvCancel.setOnClickListener { mAlertDialog.dismiss() }
         tvConfirm.setOnClickListener {
             mAlertDialog.dismiss()
-            val it = Intent()
-            it.data = Uri.parse(data.url)
-            it.action = Intent.ACTION_VIEW
-            startActivity(it)
+            val intent = Intent()
+            intent.data = Uri.parse(data.url)
+            intent.action = Intent.ACTION_VIEW
+            startActivity(intent)
         }
     }
 
@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity() {
                 .onDenied(Action<List<String>> { permissions ->
                     AppLog.e("==onDenied==权限拒绝=" + permissions)
                     if (type == 102 || type == 103) {
-                        isInitOnReceiveValue()
+                        cancelUploadMessage()
                     }
                     val permissionNames = Permission.transformText(this@MainActivity, permissions)
                     val message = getString(R.string.message_permission_always_failed, TextUtils.join("\n", permissionNames))
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity() {
         isInit = true
     }
 
-    fun isInitOnReceiveValue() {
+    fun cancelUploadMessage() {
         if (uploadMessage != null) {
             uploadMessage!!.onReceiveValue(null)
             uploadMessage = null
