@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * 客户端版本更新接口URL
          */
-        const val UploadApkUrl = "http://203.0.113.10:63000/member/version/isUpdate"
+        const val CheckUpdateUrl = "http://203.0.113.10:63000/member/version/isUpdate"
         const val TAG = "WebView"
         const val RC_TAKE_PHOTO = 1
         const val FILE_CHOOSER_RESULT_CODE = 2
@@ -513,7 +513,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdate() {
         OkHttpUtils
                 .post()
-                .url(PreferenceManager.getDefaultSharedPreferences(this).getString("update_url", UploadApkUrl)!!)
+                .url(PreferenceManager.getDefaultSharedPreferences(this).getString("update_url", CheckUpdateUrl)!!)
                 .addParams("version", "1.0.0")
                 .addParams("phoneCode", "1")
                 .build()
