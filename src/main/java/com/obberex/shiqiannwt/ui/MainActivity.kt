@@ -145,16 +145,16 @@ class MainActivity : AppCompatActivity() {
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND)
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS)
         mWebView.webViewClient = object : WebViewClient() {
-            override fun onLoadResource(view: com.tencent.smtt.sdk.WebView, url: String) {
+            override fun onLoadResource(view: WebView, url: String) {
                 super.onLoadResource(view, url)
             }
 
-            override fun onReceivedError(view: com.tencent.smtt.sdk.WebView, request: WebResourceRequest, error: WebResourceError) {
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
 
-            override fun shouldOverrideUrlLoading(view: com.tencent.smtt.sdk.WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 AppLog.e(TAG, "---shouldOverrideUrlLoading-----url =$url")
                 if (url.contains("type=qq")) {
                     thirdLogin("QQ")
@@ -175,18 +175,18 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
 
-            override fun onReceivedSslError(webView: com.tencent.smtt.sdk.WebView?, sslErrorHandler: SslErrorHandler?, sslError: SslError?) {
+            override fun onReceivedSslError(webView: WebView?, sslErrorHandler: SslErrorHandler?, sslError: SslError?) {
                 if (sslErrorHandler != null) {
                     sslErrorHandler.cancel()
                 }
             }
 
-            override fun onPageStarted(view: com.tencent.smtt.sdk.WebView?, url: String?, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             }
 
-            override fun onPageFinished(view: com.tencent.smtt.sdk.WebView?, url: String?) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
 
             //For Android  >= 5.0
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            override fun onShowFileChooser(webView: com.tencent.smtt.sdk.WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+            override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
                 if (uploadMessage != null) {
                     uploadMessage?.onReceiveValue(null)
                     uploadMessage = null
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                 startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE)
             }
 
-            override fun onProgressChanged(view: com.tencent.smtt.sdk.WebView?, newProgress: Int) {
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
                 AppLog.w("==onProgressChanged ==newProgress:$newProgress")
             }
@@ -387,9 +387,9 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        val itemTvCamera = view.findViewById(R.id.item_popupwindows_camera) as TextView
-        val itemTvPhoto = view.findViewById(R.id.item_popupwindows_Photo) as TextView
-        val itemTvCancel = view.findViewById(R.id.item_popupwindows_cancel) as TextView
+        val itemTvCamera = view.findViewById<TextView>(R.id.item_popupwindows_camera)
+        val itemTvPhoto = view.findViewById<TextView>(R.id.item_popupwindows_Photo)
+        val itemTvCancel = view.findViewById<TextView>(R.id.item_popupwindows_cancel)
 
         itemTvCamera.setOnClickListener {
             takePhoto()
