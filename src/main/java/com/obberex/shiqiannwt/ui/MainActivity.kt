@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     AppLog.e(TAG, "---type:$type ----uid:$uid")
-                    mWebView.loadUrl("http://webapp.portal.example/thirdBinding/$type/$uid")
+                    mWebView.loadUrl("$WebViewUrl/thirdBinding/$type/$uid")
                 }
             }
 
