@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.domStorageEnabled = true
 
         //设置应用程序缓存内容的最大容量
-        webSettings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
+        webSettings.setAppCacheMaxSize(Long.MAX_VALUE)
         webSettings.loadsImagesAutomatically = true
 
         //设置WebView渲染优先级
@@ -192,8 +192,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
         mWebView.webChromeClient = object : WebChromeClient() {
-            internal var xCustomView: View? = null
-            internal var xCustomCallback: IX5WebChromeClient.CustomViewCallback? = null
+            var xCustomView: View? = null
+            var xCustomCallback: IX5WebChromeClient.CustomViewCallback? = null
 
             override fun onShowCustomView(view: View?, callback: IX5WebChromeClient.CustomViewCallback?) {
                 super.onShowCustomView(view, callback)
